@@ -90,8 +90,8 @@ public class LEFDecryptActivity extends AppCompatActivity {
                         String result = mailer.decrypt(activity, activity.lefPath);
                         if(result==null)
                             throw new Exception();
-                        // result is "<attachment name>:<message text>"
-                        String [] messageResult=result.split(":");
+                        // result is "<attachment name>:<message text>"; the message may hold colons
+                        String [] messageResult=result.split(":", 2);
                         final String [] parts=messageResult;
                         LEFDecryptActivity.this.runOnUiThread(new Runnable() {
                             @Override

@@ -1,7 +1,5 @@
 package com.zennenor.lockdownmail;
 
-import a.b.c.e;
-
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,11 +7,13 @@ import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Screen that shows a fixed HTML text, ending with two lines computed from the running device: its
  * API level and whether it reports StrongBox support.
  */
-public class ToKnow extends e {
+public class ToKnow extends AppCompatActivity {
     public TextView toKnowView;
 
     @Override
