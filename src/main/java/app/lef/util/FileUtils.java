@@ -29,14 +29,13 @@ public class FileUtils {
      * copy failed.
      */
     public static void copyUriToFile(Context context, Uri uri, File tmpFile) {
-        InputStream inputStream;
-        try {
-            ContentResolver contentResolver = context.getContentResolver();
-            inputStream = contentResolver.openInputStream(uri);
+        ContentResolver contentResolver = context.getContentResolver();
+        // Both streams are closed also when a read or write fails.
+        try (InputStream inputStream = contentResolver.openInputStream(uri);
+             OutputStream outputStream = inputStream == null ? null : new FileOutputStream(tmpFile)) {
             if (inputStream == null) {
                 return;
             }
-            OutputStream outputStream = new FileOutputStream(tmpFile);
             byte[] data = new byte[1024];
 
             while (true) {
@@ -53,9 +52,6 @@ public class FileUtils {
                     throw th;
                 }
             }
-
-            inputStream.close();
-            outputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class AddMailEntry extends AppCompatActivity {
             public void onClick(View view) {
                 String email=mailField.getText().toString();
                 if (email != null && !email.isEmpty()) {
-                    // Only a single leading space is removed before the address is matched.
+                    // Only a single leading space is removed; the address is matched and stored without it.
                     if (email.charAt(0) == ' ')
                         email = email.substring(1);
                 }
@@ -56,7 +56,7 @@ public class AddMailEntry extends AppCompatActivity {
                         databaseHelper.database = databaseHelper.getWritableDatabase();
                         // Both values are bound as parameters, not concatenated into the SQL.
                         databaseHelper.database.execSQL("REPLACE INTO mails ( mail_receiver,mail_pk) Values (?, ?);",
-                                new Object[]{mailField.getText().toString(), spubkey});
+                                new Object[]{email, spubkey});
                         Toast.makeText(AddMailEntry.this,getString(R.string.success), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(AddMailEntry.this, MainActivity.class);
                         // CLEAR_TOP returns to an existing MainActivity and drops the screens

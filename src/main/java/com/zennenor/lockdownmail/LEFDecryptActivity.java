@@ -128,11 +128,16 @@ public class LEFDecryptActivity extends AppCompatActivity {
                         // declared FileProvider.
                         LEFDecryptActivity.this.attachmentUri = FileProvider.getUriForFile(LEFDecryptActivity.this, "com.example.lockdownmail.fileprovider",
                                 new File(LEFDecryptActivity.this.lefPath.replace("tmp__LefFile.tmplef","")+"tmp__lef_"+attachment));
-                        try {
-                            openAttachment(LEFDecryptActivity.this);
-                        }catch (ActivityNotFoundException ex){
-                            LEFDecryptActivity.this.openAttachButton.setText(getString(R.string.error_open));
-                        }
+                        LEFDecryptActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    openAttachment(LEFDecryptActivity.this);
+                                }catch (ActivityNotFoundException ex){
+                                    LEFDecryptActivity.this.openAttachButton.setText(getString(R.string.error_open));
+                                }
+                            }
+                        });
                     }
                     handler.sendEmptyMessage(0);
                 }

@@ -106,6 +106,8 @@ public class SendMailActivity extends Activity
             @Override
             public void onClick(View v) {
                 try {
+                    // Only a file written by this send counts below.
+                    sentFileUri = null;
                     MailEntry entry = (MailEntry) emailSpinner.getSelectedItem();
                     String mail = entry.mail;
                     String subject = subjectInput.getText().toString();
@@ -168,8 +170,8 @@ public class SendMailActivity extends Activity
                         intent.putExtra(Intent.EXTRA_STREAM, sentFileUri);
                         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.message_mail));
                     }
-                    // A toast is shown instead of the chooser when the message is empty and no
-                    // file URI is held.
+                    // A toast is shown instead of the chooser when the message is empty and this
+                    // send wrote no file.
                     if (message.isEmpty() && sentFileUri == null)
                         Toast.makeText(SendMailActivity.this, getString(R.string.empty_data), Toast.LENGTH_LONG).show();
                     else
@@ -237,6 +239,9 @@ public class SendMailActivity extends Activity
                     totalAttachmentView.setText(fileName);
                     toast=Toast.makeText(this,getString(R.string.upload_success),Toast.LENGTH_LONG);
                 } else {
+                    // The large file is not attached, as when the switch is unchecked.
+                    attachmentUri = null;
+                    totalAttachmentView.setText("");
                     toast=Toast.makeText(this,R.string.max_size,Toast.LENGTH_LONG);
                 }
                 toast.show();

@@ -16,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -40,6 +43,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +178,42 @@ public class LefMailTest {
         attach(PickedFiles.add(FILES, "large.bin", large));
         assertEquals(main.getString(R.string.max_size), ShadowToast.getTextOfLatestToast());
         assertEquals("", send.totalAttachmentView.getText().toString());
+        shadowOf(send).clearNextStartedActivities();
+        send.findViewById(R.id.send_button).performClick();
+        assertEquals(main.getString(R.string.empty_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(chooserStarted());
+    }
+
+    /** Job 6: when no app views the attachment, the button says so, set on the screen's own thread. */
+    @Test
+    public void attachmentWithoutViewerShowsOpenError() throws Exception {
+        attach(PickedFiles.add(FILES, "notes.xyz", file("notes", new byte[]{1, 2})));
+        Uri received = PickedFiles.add(FILES, "received.lef", file("received.lef", sentLef(sendMail("Notes", "see file"))));
+        shadowOf(main.getApplication()).checkActivities(true);
+        List<Thread> changedBy = new ArrayList<>();
+        LEFDecryptActivity decrypt;
+        // The screen's worker thread waits for this lock to read the received file.
+        synchronized (PickedFiles.class) {
+            decrypt = Robolectric.buildActivity(LEFDecryptActivity.class, new Intent(Intent.ACTION_VIEW, received)).setup().get();
+            decrypt.openAttachButton.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                    changedBy.add(Thread.currentThread());
+                }
+
+                @Override
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable text) {
+                }
+            });
+        }
+        waitFor(() -> !changedBy.isEmpty());
+        assertEquals(Looper.getMainLooper().getThread(), changedBy.get(0));
+        assertEquals(main.getString(R.string.error_open), decrypt.openAttachButton.getText().toString());
+        assertEquals(View.VISIBLE, decrypt.openAttachButton.getVisibility());
     }
 
     /** A changed byte or a file too short to hold a key: the decryption error shows. */

@@ -25,7 +25,8 @@ public class PickedFiles extends ContentProvider {
         return Uri.parse("content://" + authority + "/" + (FILES.size() - 1) + "/" + displayName);
     }
 
-    private static File file(Uri uri) {
+    /** Synchronized, so that a test holding this class's lock keeps a reader waiting. */
+    private static synchronized File file(Uri uri) {
         int index = Integer.parseInt(uri.getPathSegments().get(0));
         return index < FILES.size() ? FILES.get(index) : null;
     }
