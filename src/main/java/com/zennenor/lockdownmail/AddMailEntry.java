@@ -28,9 +28,9 @@ public class AddMailEntry extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_mailpk);
-        mailField=(EditText)findViewById(R.id.mail);
-        pkField=(EditText)findViewById(R.id.pk);
-        TextView actionbtn=(TextView) findViewById(R.id.confirm_btn);
+        mailField=findViewById(R.id.mail);
+        pkField=findViewById(R.id.pk);
+        TextView actionbtn=findViewById(R.id.confirm_btn);
         actionbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

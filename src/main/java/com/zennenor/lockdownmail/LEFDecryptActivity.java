@@ -48,9 +48,9 @@ public class LEFDecryptActivity extends AppCompatActivity {
         // opened without MainActivity having set them.
         MainActivity.settingsStore =new SettingsStore(this);
         MainActivity.databaseHelper =new DatabaseHelper(this);
-        messageView=((TextView)findViewById(R.id.lefTextMessage));
+        messageView=findViewById(R.id.lefTextMessage);
         messageView.setMovementMethod(new ScrollingMovementMethod());
-        openAttachButton=(TextView)findViewById(R.id.openAttach);
+        openAttachButton=findViewById(R.id.openAttach);
         openAttachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

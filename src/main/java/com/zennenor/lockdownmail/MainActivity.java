@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         databaseHelper = new DatabaseHelper(this);
         settingsStore = new SettingsStore(this);
-        TextView ownKeyView = (TextView) findViewById(R.id.own_key);
+        TextView ownKeyView = findViewById(R.id.own_key);
         try {
             ownKeyView.setText(LefMailer.ownPublicKey(this));
         } catch (Exception ex) {

@@ -55,12 +55,12 @@ public class SendMailActivity extends Activity
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         setContentView(R.layout.activity_sendmail);
-        emailSpinner=(Spinner) findViewById(R.id.email);
-        subjectInput=(EditText)findViewById(R.id.subject);
-        messageInput=(EditText)findViewById(R.id.message);
-        Switch attachmentButton=((Switch)findViewById(R.id.bt_attachment));
-        TextView sendButton=(TextView)findViewById(R.id.send_button);
-        totalAttachmentView=(TextView)findViewById(R.id.total_attachment);
+        emailSpinner=findViewById(R.id.email);
+        subjectInput=findViewById(R.id.subject);
+        messageInput=findViewById(R.id.message);
+        Switch attachmentButton=findViewById(R.id.bt_attachment);
+        TextView sendButton=findViewById(R.id.send_button);
+        totalAttachmentView=findViewById(R.id.total_attachment);
 
         // Load all stored receivers; null when the table is empty
         DatabaseHelper databaseHelper = MainActivity.databaseHelper;

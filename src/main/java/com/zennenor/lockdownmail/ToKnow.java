@@ -22,7 +22,7 @@ public class ToKnow extends AppCompatActivity {
         // The layout must be set before findViewById, or the lookup returns null and the next
         // calls throw.
         setContentView(R.layout.activity_to_know);
-        toKnowView=(TextView)findViewById(R.id.to_know);
+        toKnowView=findViewById(R.id.to_know);
         // Lets the TextView scroll its own long content by touch. Without it, text taller than the
         // view is cut off unless the layout wraps it in a scroll container.
         toKnowView.setMovementMethod(new ScrollingMovementMethod());
