@@ -77,7 +77,7 @@ public class AddMailEntry extends AppCompatActivity {
         boolean pkValid=false;
         try {
             if(pk!=null && !pk.isEmpty()) {
-                byte[] byteKey = Base64.decode(pk, 0);
+                byte[] byteKey = Base64.decode(pk, Base64.DEFAULT);
                 X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
                 KeyFactory kf = KeyFactory.getInstance("RSA");
                 PublicKey pkObj = kf.generatePublic(X509publicKey);

@@ -67,7 +67,7 @@ public class ToKnow extends AppCompatActivity {
                 "</br>You device API level is : <FONT COLOR=\"blue\">"+ Build.VERSION.SDK_INT+"</FONT><br/><br/> Your device support strong box : "+ (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE) ? "<FONT COLOR=\"green\">YES</FONT>" :"<FONT COLOR=\"red\">NO</FONT>")+"<br/><br/>";
         // The two-argument fromHtml exists only from API 24, and the one-argument form is
         // deprecated there, hence the branch.
-        if(Build.VERSION.SDK_INT>=24){ // for new api versions.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){ // for new api versions.
             // Compact mode separates block elements with a single line break, so the explicit br
             // tags set most of the spacing.
             toKnowView.setText(Html.fromHtml(s,Html.FROM_HTML_MODE_COMPACT));
