@@ -39,18 +39,13 @@ public class FileUtils {
             byte[] data = new byte[1024];
 
             while (true) {
-                int c = 0;
-                try {
-                    // read returns -1 only at end of stream. Any other count, which may be less
-                    // than 1024, is written as is.
-                    if ((c = inputStream.read(data, 0, data.length)) == -1) {
-                        break;
-                    }
-                    outputStream.write(data, 0, c);
-
-                } catch (Throwable th) {
-                    throw th;
+                int c;
+                // read returns -1 only at end of stream. Any other count, which may be less
+                // than 1024, is written as is.
+                if ((c = inputStream.read(data, 0, data.length)) == -1) {
+                    break;
                 }
+                outputStream.write(data, 0, c);
             }
 
         } catch (IOException e) {
@@ -147,9 +142,8 @@ public class FileUtils {
      * Loads the whole file into memory in one array.
      */
     public static byte[] readFileBytes(File file) throws IOException {
-        RandomAccessFile raf = new RandomAccessFile(file, "r");
         byte[] result;
-        try {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long fileSize = raf.length();
             // The cast keeps the value only up to Integer.MAX_VALUE. For example, 2^31 bytes casts
             // to a negative int, so such a file is refused before any allocation.
@@ -160,18 +154,7 @@ public class FileUtils {
             result = new byte[(int)fileSize];
             raf.readFully(result);
 
-        } catch (Throwable e) {
-            try {
-                throw e;
-            } finally {
-                try {
-                    raf.close();
-                } catch (Throwable th) {
-                    e.addSuppressed(th);
-                }
-            }
         }
-        raf.close();
         return result;
     }
     /**

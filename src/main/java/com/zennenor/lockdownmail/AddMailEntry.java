@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.lef.util.DatabaseHelper;
 
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 /**
@@ -41,7 +40,7 @@ public class AddMailEntry extends AppCompatActivity {
                         email = email.substring(1);
                 }
 
-                final boolean mailValid=(email != null && !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches())?true:false;
+                final boolean mailValid=(email != null && !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches());
                 if(!mailValid)
                     mailField.setError( getString(R.string.address_not_valid));
                 else{
@@ -80,7 +79,7 @@ public class AddMailEntry extends AppCompatActivity {
                 byte[] byteKey = Base64.decode(pk, Base64.DEFAULT);
                 X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
                 KeyFactory kf = KeyFactory.getInstance("RSA");
-                PublicKey pkObj = kf.generatePublic(X509publicKey);
+                kf.generatePublic(X509publicKey);
                 pkValid=true;
             }
         }catch (Exception ex){ }

@@ -73,7 +73,6 @@ public class LEFDecryptActivity extends AppCompatActivity {
             if(!new File(docsPath).exists())
                 new File(docsPath).mkdirs();
 
-            final LEFDecryptActivity context=this;
             final Handler handler = new MessageHandler();
             new Thread() {
                 @SuppressLint("SetTextI18n")
@@ -82,22 +81,20 @@ public class LEFDecryptActivity extends AppCompatActivity {
                     // later.
                     LEFDecryptActivity.this.lefPath= docsPath + "tmp__LefFile.tmplef";
                     LEFDecryptActivity.this.lefPath=LEFDecryptActivity.this.lefPath.replace(".lef","");
-                    FileUtils.copyUriToFile(context,dataUri,new File(LEFDecryptActivity.this.lefPath));
+                    FileUtils.copyUriToFile(LEFDecryptActivity.this,dataUri,new File(LEFDecryptActivity.this.lefPath));
                     String attachment=null;
-                    final LEFDecryptActivity activity=LEFDecryptActivity.this;
                     try {
                         LefMailer mailer = new LefMailer();
-                        String result = mailer.decrypt(activity, activity.lefPath);
+                        String result = mailer.decrypt(LEFDecryptActivity.this, LEFDecryptActivity.this.lefPath);
                         if(result==null)
                             throw new Exception();
                         // result is "<attachment name>:<message text>"; the message may hold colons
                         String [] messageResult=result.split(":", 2);
-                        final String [] parts=messageResult;
                         LEFDecryptActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 LEFDecryptActivity.this.findViewById(R.id.messageTitle).setVisibility(View.VISIBLE);
-                                messageView.setText(parts[1]);
+                                messageView.setText(messageResult[1]);
                             }
                         });
                         // Only the file name is kept; any directory part of the decrypted path is
