@@ -30,7 +30,7 @@ public class ToKnow extends AppCompatActivity {
         // Built once per onCreate, so the device lines reflect the device at the time the screen
         // opens. The && short-circuits: below API 28 (P), hasSystemFeature is never called with
         // the StrongBox feature, which only exists from API 28, and the answer is always NO.
-        String s="<br/><br/><h2>	&nbsp;	&nbsp;Thank you for using Secure Message<h2><br/>\n" +
+        String html="<br/><br/><h2>	&nbsp;	&nbsp;Thank you for using Secure Message<h2><br/>\n" +
                 "<h3>	&nbsp;<u><FONT COLOR=\"black\">New functionality:</FONT></u></h3><br/>\n" +
                 "<p>- Now, you can send your encrypted mail using WhatsApp, Facebook Messenger or Telegram or any other communication application in addition to Mail clients. <br/><br/></p>\n"+
                 "<h3>	&nbsp;<u><FONT COLOR=\"black\">Privacy policy :</FONT></u></h3><br/>\n" +
@@ -70,11 +70,11 @@ public class ToKnow extends AppCompatActivity {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){ // for new api versions.
             // Compact mode separates block elements with a single line break, so the explicit br
             // tags set most of the spacing.
-            toKnowView.setText(Html.fromHtml(s,Html.FROM_HTML_MODE_COMPACT));
+            toKnowView.setText(Html.fromHtml(html,Html.FROM_HTML_MODE_COMPACT));
         }else{
             // Older devices use legacy parsing, so spacing between blocks may differ from the API
             // 24+ branch.
-            toKnowView.setText(Html.fromHtml(s));
+            toKnowView.setText(Html.fromHtml(html));
         }
 
 
