@@ -127,7 +127,7 @@ public class LefMailTest {
         return decrypt;
     }
 
-    /** Job 3: a message alone goes out as an encrypted .lef and reads back whole, colons and all. */
+    /** A message alone goes out as an encrypted .lef and reads back whole, colons and all. */
     @Test
     public void messageIsSentEncryptedAndReadBack() throws Exception {
         byte[] lef = sentLef(sendMail("Hello", "See you at 10:30"));
@@ -139,7 +139,7 @@ public class LefMailTest {
         assertEquals(View.GONE, decrypt.openAttachButton.getVisibility());
     }
 
-    /** Jobs 4 and 6: a picked file is sent with its name and a message, and opened again on receipt. */
+    /** A picked file is sent with its name and a message, and opened again on receipt. */
     @Test
     public void attachedFileRoundTrip() throws Exception {
         byte[] report = "%PDF-1.4 totals 42".getBytes(StandardCharsets.US_ASCII);
@@ -184,7 +184,7 @@ public class LefMailTest {
         assertFalse(chooserStarted());
     }
 
-    /** Job 6: when no app views the attachment, the button says so, set on the screen's own thread. */
+    /** When no app views the attachment, the button says so, set on the screen's own thread. */
     @Test
     public void attachmentWithoutViewerShowsOpenError() throws Exception {
         attach(PickedFiles.add(FILES, "notes.xyz", file("notes", new byte[]{1, 2})));

@@ -31,7 +31,7 @@ public class MainActivityTest {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
-    /** Job 1: the own key pair is made once, shown as an RSA 4096 X.509 key; the buttons open the screens. */
+    /** The own key pair is made once, shown as an RSA 4096 X.509 key; the buttons open the screens. */
     @Test
     public void startShowsTheSameOwnKeyAndOpensTheScreens() throws Exception {
         String first = ownKeyShown(Robolectric.setupActivity(MainActivity.class));
@@ -48,7 +48,7 @@ public class MainActivityTest {
         open(main, R.id.to_know_btn, ToKnow.class);
     }
 
-    /** Job 7: the text ends with the API level and the StrongBox answer of the device. */
+    /** The text ends with the API level and the StrongBox answer of the device. */
     @Test
     public void toKnowEndsWithApiLevelAndStrongBox() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);

@@ -42,7 +42,7 @@ public class ReceiversTest {
         main = Robolectric.setupActivity(MainActivity.class);
     }
 
-    /** Job 2: a wrapped key is stored, MainActivity comes back, and the same address replaces its key. */
+    /** A wrapped key is stored, MainActivity comes back, and the same address replaces its key. */
     @Test
     public void addedReceiverIsListedOnceWithItsLatestKey() throws Exception {
         String ownKey = ownKeyShown(main);
@@ -65,7 +65,7 @@ public class ReceiversTest {
         assertEquals("ann@mail.example", ((TextView) receivers.getDropDownView(1, null, send.emailSpinner)).getText().toString());
     }
 
-    /** Job 2's errors: a bad address or a key that is not RSA X.509 marks its field and stores nothing. */
+    /** A bad address or a key that is not RSA X.509 marks its field and stores nothing. */
     @Test
     public void badAddressOrKeyIsMarkedAndNotStored() {
         String ownKey = ownKeyShown(main);
@@ -80,7 +80,7 @@ public class ReceiversTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(MainActivity.databaseHelper.getReadableDatabase(), "mails"));
     }
 
-    /** Job 5: with no receiver, the send screen asks for a key, and the dialog's button opens AddMailEntry. */
+    /** With no receiver, the send screen asks for a key, and the dialog's button opens AddMailEntry. */
     @Test
     public void noReceiverDialogOpensAddMailEntry() {
         SendMailActivity send = open(main, R.id.send_btn, SendMailActivity.class);
